@@ -416,9 +416,15 @@ class InitTask extends Thread{
 		try{
 			Class.forName("com.amazon.device.iap.PurchasingService");
 			Class.forName("com.amazon.device.iap.PurchasingListener");
-			PurchasingService.registerListener(Constant.activity, new AmazonPurchasingListener(Constant.activity));
-			// false asks only for purchase updates since the last request, not the full history.
-			PurchasingService.getPurchaseUpdates(false);
+			// The Amazon SDK asserts that it is called on the UI thread.
+			Constant.activity.runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					PurchasingService.registerListener(Constant.activity, new AmazonPurchasingListener(Constant.activity));
+					// false asks only for purchase updates since the last request, not the full history.
+					PurchasingService.getPurchaseUpdates(false);
+				}
+			});
 		}catch(ClassNotFoundException cnfe) {
 			XinydUtils.logE("no amazon service or listener");
 			cnfe.printStackTrace();
