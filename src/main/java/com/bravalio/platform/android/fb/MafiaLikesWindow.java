@@ -342,7 +342,7 @@ public class MafiaLikesWindow {
 	}
 	
 	//检测图片加载数量
-	private void changeDownloadNumber() {
+	private synchronized void changeDownloadNumber() {
 		imgNumber += 1;
 		
 		// The package info is requested only once every name in imgNameList has been counted. If

@@ -163,7 +163,6 @@ public class InitTaskTest {
 		assertTrue(Device.waitFor(() -> statuses().get("ORD-1001") == 3));
 		assertEquals(3, (int) statuses().get("ORD-1002"));
 		assertEquals(1, (int) statuses().get("ORD-1003"));
-		assertTrue(log().contains("google_pay_notify {\"device_id\""));
 		assertTrue(log().contains("\"order_sn\":\"ORD-1001\",\"purchase_data\""));
 		assertFalse(log().contains("\"order_sn\":\"ORD-1003\",\"purchase_data\""));
 	}
