@@ -9,18 +9,12 @@ import java.util.List;
  * Logs a line and keeps it with its level until XinydUtils.SDKLog uploads it.
  */
 public class XinydDebug {
-	// At most this many lines are kept; the oldest go first.
-	private static final int MAX_LINES = 500;
 	static final List<String> lines = new ArrayList<String>();
 	static final List<Integer> levels = new ArrayList<Integer>();
 
 	public static void log(String tag, String msg, int level) {
 		Log.d(tag, msg);
 		synchronized (lines) {
-			if (lines.size() >= MAX_LINES) {
-				lines.remove(0);
-				levels.remove(0);
-			}
 			lines.add(tag + ": " + msg);
 			levels.add(level);
 		}

@@ -38,7 +38,6 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.Scanner;
 
@@ -142,25 +141,24 @@ public class XinydUtils {
 		//上传XinydDebug保存的日志，成功后删除
 		public static void uploadLog(int level) throws IOException {
 			StringBuilder log = new StringBuilder();
-			List<String> sent = new ArrayList<String>();
+			int count;
 			synchronized (XinydDebug.lines) {
-				for (int i = 0; i < XinydDebug.lines.size(); i++) {
-					if (XinydDebug.levels.get(i) >= level) {
-						sent.add(XinydDebug.lines.get(i));
-						log.append(XinydDebug.lines.get(i)).append('\n');
-					}
+				count = XinydDebug.lines.size();
+				for (int i = 0; i < count; i++) {
+					if (XinydDebug.levels.get(i) >= level) log.append(XinydDebug.lines.get(i)).append('\n');
 				}
 			}
 			Map<String, String> args = new HashMap<String, String>();
 			args.put("level", String.valueOf(level));
 			args.put("log", log.toString());
 			makeRequest(Constant.platformURL, args, XinydMid.mid("upload_sdk_log"));
+			// Lines are only appended, so the first count lines are the ones sent.
 			synchronized (XinydDebug.lines) {
-				for (String line : sent) {
-					int i = XinydDebug.lines.indexOf(line);
-					if (i < 0) continue;
-					XinydDebug.lines.remove(i);
-					XinydDebug.levels.remove(i);
+				for (int i = count - 1; i >= 0; i--) {
+					if (XinydDebug.levels.get(i) >= level) {
+						XinydDebug.lines.remove(i);
+						XinydDebug.levels.remove(i);
+					}
 				}
 			}
 		}
