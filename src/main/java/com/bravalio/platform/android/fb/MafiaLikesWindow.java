@@ -278,7 +278,7 @@ public class MafiaLikesWindow {
 		
 	}
 	
-	private void saveImage(InputStream is, String imgName) {
+	private void saveImage(InputStream is, String imgName) throws IOException {
 		//先判断SDCard的状态
 		boolean sdCardExist = Environment.getExternalStorageState().equals("mounted");
 		// Nothing is written unless external storage reports "mounted". The caller still counts
@@ -323,6 +323,7 @@ public class MafiaLikesWindow {
 					} finally{
 						try {
 							is.close();
+							fos.close();
 						} catch (IOException e3) {
 							e3.printStackTrace();
 						}
@@ -330,12 +331,22 @@ public class MafiaLikesWindow {
 					
 				}
 				Bitmap bitmap = BitmapFactory.decodeStream(is);
-				bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
 				try {
+					// Data that does not decode leaves no file behind, so the next attempt downloads
+					// the image again.
+					if(bitmap == null){
+						file.delete();
+						throw new IOException("decode image failed:" + imgName);
+					}
+					bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
 					fos.flush();
-					fos.close();
-				} catch (IOException e) {
-					e.printStackTrace();
+				} finally {
+					try {
+						fos.close();
+						is.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
 				}
 			}
 		}
@@ -403,10 +414,15 @@ public class MafiaLikesWindow {
 						waitingDialog.dismiss();
 						Looper.prepare();
 						showWindow();
+						// showWindow posts to the UI thread; the loop ends once the queue is empty.
+						Looper.myLooper().quitSafely();
 						Looper.loop();
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					// A failed request or an unreadable answer closes the waiting dialog and says so.
+					if (waitingDialog != null && waitingDialog.isShowing())waitingDialog.dismiss();
+					XinydToastUtil.showMessage(Constant.activity, XinydUtils.getWords("networkError"));
 				}
 			}
 		}).start();

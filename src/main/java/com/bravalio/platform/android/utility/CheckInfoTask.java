@@ -57,8 +57,7 @@ class CheckInfoTask implements Runnable
                     @Override
                     public void onComplete(XinydResponse response, XinydUser user)
                     {
-                        // If getExtras throws, the listener gets onException and then still gets
-                        // onSuccess with an empty string.
+                        // If getExtras throws, the listener gets onException and no onSuccess.
                         String res = "";
                         try
                         {
@@ -68,6 +67,7 @@ class CheckInfoTask implements Runnable
                         {
                             if (listener != null)
                                 listener.onException(e);
+                            return;
                         }
                         if (listener != null)
                             listener.onSuccess(res);

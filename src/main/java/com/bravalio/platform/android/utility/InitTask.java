@@ -278,7 +278,9 @@ class InitTask extends Thread{
 					
 					// Any failure loading the picture is swallowed. decodeStream returns null for
 					// undecodable data.
-					Constant.platformGameAdPic = BitmapFactory.decodeStream(((HttpURLConnection)new URL(adPicUrl).openConnection()).getInputStream());
+					HttpURLConnection adConn = (HttpURLConnection)new URL(adPicUrl).openConnection();
+					Constant.platformGameAdPic = BitmapFactory.decodeStream(adConn.getInputStream());
+					adConn.disconnect();
 				} catch (Exception e) {
 				}
 				

@@ -2,6 +2,7 @@ package com.bravalio.platform.android.fb;
 
 import android.app.Activity;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
@@ -25,6 +26,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import stub.server.StubServer;
@@ -158,6 +160,32 @@ public class MafiaLikesWindowTest {
 		new MafiaLikesWindow(activity, "https://www.facebook.com/100200300", "100200300");
 		// 19 images, then the missing one four times
 		assertTrue(Device.waitFor(() -> ShadowToast.getTextOfLatestToast() != null && imageFetches() == 23));
+		assertEquals("Network error, please try again later.", ShadowToast.getTextOfLatestToast());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertNull(Device.panel());
+	}
+
+	@Test
+	public void imageThatDoesNotDecodeIsNotCachedAndIsRetriedThenReported() throws Exception {
+		// As on a device, data that is no image decodes to null.
+		ShadowBitmapFactory.setAllowInvalidImageData(false);
+		Files.write(new File(data, "assets/img/mobile_img/1001/1001_mf_likes_task.png").toPath(), "not an image".getBytes("UTF-8"));
+		new MafiaLikesWindow(activity, "https://www.facebook.com/100200300", "100200300");
+		assertTrue(Device.waitFor(() -> ShadowToast.getTextOfLatestToast() != null && imageFetches() == 23));
+		assertEquals("Network error, please try again later.", ShadowToast.getTextOfLatestToast());
+		assertNull(Device.panel());
+		assertFalse(new File(activity.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "image/1001_mf_likes_task.png").exists());
+	}
+
+	@Test
+	public void unreadableRewardTiersCloseTheDialogAndAreReported() throws Exception {
+		server.stop();
+		File json = new File(data, "platform.json");
+		String text = new String(Files.readAllBytes(json.toPath()), "UTF-8");
+		Files.write(json.toPath(), text.replace("[1000, 0,", "[\"many\", 0,").getBytes("UTF-8"));
+		server = Device.start(data);
+		new MafiaLikesWindow(activity, "https://www.facebook.com/100200300", "100200300");
+		assertTrue(Device.waitFor(() -> ShadowToast.getTextOfLatestToast() != null));
 		assertEquals("Network error, please try again later.", ShadowToast.getTextOfLatestToast());
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		assertNull(Device.panel());
