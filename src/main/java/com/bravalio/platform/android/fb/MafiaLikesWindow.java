@@ -141,7 +141,7 @@ public class MafiaLikesWindow {
 		waitingDialog = XinydUtils.createLoadingDialog(activity, XinydUtils.getWords("loading"));
 		
 		//获取屏幕宽度及高度
-		WindowManager wm = (WindowManager) activity.getSystemService(activity.WINDOW_SERVICE);
+		WindowManager wm = (WindowManager) activity.getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
 		screenWidth = display.getWidth();
 		screenHeight = display.getHeight();
@@ -280,8 +280,8 @@ public class MafiaLikesWindow {
 	
 	private void saveImage(InputStream is, String imgName) throws IOException {
 		//先判断SDCard的状态
-		boolean sdCardExist = Environment.getExternalStorageState().equals("mounted");
-		// Nothing is written unless external storage reports "mounted". The caller still counts
+		boolean sdCardExist = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
+		// Nothing is written unless external storage is mounted. The caller still counts
 		// the image, and the views that need it then show no background.
 		if (sdCardExist) {
 			//然后在指定目录保存该图片

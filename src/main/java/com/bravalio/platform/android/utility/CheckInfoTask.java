@@ -80,7 +80,7 @@ class CheckInfoTask implements Runnable
             gl.setServerId(serverId);
             // executeOnExecutor exists only from API 11. Each call creates its own cached thread
             // pool.
-            if (Build.VERSION.SDK_INT >= 11)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                 gl.executeOnExecutor(Executors.newCachedThreadPool());
             else
                 gl.execute();

@@ -12,6 +12,7 @@ import android.text.TextUtils;
 import com.amazon.device.iap.PurchasingService;
 import com.appsflyer.AppsFlyerLib;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.bravalio.platform.android.Constant;
 import com.bravalio.platform.android.XinydMid;
@@ -98,7 +99,7 @@ class InitTask extends Thread{
 					Map<String,String> mm = new HashMap<String,String>();
 					// 通用参数
 					mm.put("os_version", Build.VERSION.RELEASE);
-					mm.put("android_id", Secure.getString(Constant.activity.getContentResolver(), "android_id"));
+					mm.put("android_id", Secure.getString(Constant.activity.getContentResolver(), Secure.ANDROID_ID));
 					mm.put("os_type", "android");
 					//device_type
 					JSONObject device_info = new JSONObject();
@@ -121,7 +122,7 @@ class InitTask extends Thread{
 					lp.put("utm_campaign", "");
 					// 首次安装添加的通用参数
 					lp.put("os_version", Build.VERSION.RELEASE);
-					lp.put("android_id", Secure.getString(Constant.activity.getContentResolver(), "android_id"));
+					lp.put("android_id", Secure.getString(Constant.activity.getContentResolver(), Secure.ANDROID_ID));
 					lp.put("os_type", "android");
 					lp.put("device_type", Build.MODEL);
 					// 获取google advertisingId失败时(未安装GooglePlay、版本过低等)写入说明字符串
@@ -379,10 +380,9 @@ class InitTask extends Thread{
 		try{
 			Class.forName("com.google.android.gms.common.GooglePlayServicesUtil");
 			Class.forName("com.google.android.gms.common.ConnectionResult");
-			int ConnectionResult = GooglePlayServicesUtil.isGooglePlayServicesAvailable(Constant.activity);
-			// 0 is SUCCESS and 2 is SERVICE_VERSION_UPDATE_REQUIRED. Pending orders are also
-			// resumed when Play Services only needs an update.
-			if(ConnectionResult == 0 || ConnectionResult == 2){
+			int resultCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(Constant.activity);
+			// Pending orders are also resumed when Play Services only needs an update.
+			if(resultCode == ConnectionResult.SUCCESS || resultCode == ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED){
 				ArrayList<Order> successfullGooglePayOrders = OrderDBManager.getAllOrders(Constant.activity);
 				XinydUtils.logE("google orders size:"+successfullGooglePayOrders.size());
 				for(Order o:successfullGooglePayOrders){
