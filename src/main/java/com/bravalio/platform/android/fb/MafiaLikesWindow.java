@@ -183,8 +183,7 @@ public class MafiaLikesWindow {
 			public void onComplete(XinydResponse res) {
 				if (res.isSuccess()) {
 					try {
-						String extra_data = res.getExtras();
-						likesNumber = Integer.valueOf(extra_data);
+						likesNumber = Integer.valueOf(res.getExtras());
 						
 						initImage(imgNameList);
 					} catch (Exception e) {
@@ -309,11 +308,9 @@ public class MafiaLikesWindow {
 				// decoded and written again as PNG at quality 100.
 				if(imgName.endsWith(".9.png")){
 					try {
-						String temp = "";
 						int i = is.read();
 						while(i != -1){
 							fos.write(i);
-							temp += (char)i;
 							i = is.read();
 						}
 						// Returning here skips the decode and re-encode path below.
@@ -387,7 +384,7 @@ public class MafiaLikesWindow {
 					// last value, but the window is still shown.
 					if(jobj.optInt("error_code", -1) == 0){
 						//获取resource对象
-						JSONObject jobj_resource = (JSONObject) jobj.getJSONObject("resource");
+						JSONObject jobj_resource = jobj.getJSONObject("resource");
 						//获取‘MIDDLE’包
 						JSONArray jarr_middle = jobj_resource.getJSONArray("MIDDLE");
 						
@@ -794,7 +791,7 @@ public class MafiaLikesWindow {
 			
 			final LinearLayout main = new LinearLayout(mContext);
 			// The dialog content uses the full design width and 1469 of the 1920 design height.
-			LinearLayout.LayoutParams mainLp = new LinearLayout.LayoutParams((int)getViewWidth(1080), (int)getViewHeight(1469));
+			LinearLayout.LayoutParams mainLp = new LinearLayout.LayoutParams(getViewWidth(1080), getViewHeight(1469));
 			main.setLayoutParams(mainLp);
 			getDownloadImage(ImgName.MF_LIKES_REWARD_BACKGROUND, new onLoadListener() {
 				
@@ -894,7 +891,7 @@ public class MafiaLikesWindow {
 				viewHolder.main.setBackgroundColor(Color.TRANSPARENT);
 				
 				viewHolder.itemMain = new LinearLayout(mContext);
-				LinearLayout.LayoutParams itemMainLp = new LinearLayout.LayoutParams((int)getViewWidth(940), (int)getViewHeight(136));
+				LinearLayout.LayoutParams itemMainLp = new LinearLayout.LayoutParams(getViewWidth(940), getViewHeight(136));
 				itemMainLp.setMargins(0, getViewHeight(14), 0, 0);
 				viewHolder.itemMain.setLayoutParams(itemMainLp);
 				getDownloadImage(ImgName.MF_LIKES_REWARD_ITEM_BACKGROUND, new onLoadListener() {

@@ -226,8 +226,7 @@ class InitTask extends Thread{
 				}
 				// 是否允许充值试图
 				try {
-					int temp = package_info.optInt("openRechargeView", 0);
-					Constant.shouldOpenRechargeView = (temp == 1);
+					Constant.shouldOpenRechargeView = package_info.optInt("openRechargeView", 0) == 1;
 					XinydUtils.logE("recharge view:"+Constant.shouldOpenRechargeView);
 				} catch (Exception e) {
 				}
