@@ -391,14 +391,14 @@ public class MafiaLikesWindow {
 						for(int i = 0; i < jarr_middle.length(); i++){
 							// Each MIDDLE entry is an array: index 0 is the like target and index
 							// 2 is the reward string. Index 1 is not read here.
-							JSONArray temp = jarr_middle.getJSONArray(i);
-							stall = temp.getInt(0);//获取stall
+							JSONArray tier = jarr_middle.getJSONArray(i);
+							stall = tier.getInt(0);//获取stall
 							// The first tier in array order whose target is at or above the
 							// current like count is chosen, and only that tier's rewards are
 							// listed. If no tier matches, stall keeps the last tier's target and
 							// the reward list stays empty.
 							if(stall >= likesNumber){
-								String reward = temp.getString(2);//获取奖励内容
+								String reward = tier.getString(2);//获取奖励内容
 								addRewardList(reward);
 								break;
 							}

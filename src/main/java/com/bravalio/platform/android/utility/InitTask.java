@@ -69,7 +69,7 @@ class InitTask extends Thread{
 			if(sp.contains("install_referrer")){
 				//记录广告信息
 				XinydUtils.logE("installed");
-				Map<String,String> mm = new HashMap<String,String>();
+				Map<String,String> params = new HashMap<String,String>();
 				JSONObject lp = new JSONObject();
 				try{
 					// 获取google advertisingId失败时(未安装GooglePlay、版本过低等)写入说明字符串
@@ -85,8 +85,8 @@ class InitTask extends Thread{
 					}catch(Exception e){
 						lp.put("advertisingId", "googleplay_services_not_available or IllegalStateException");
 					}
-					mm.put("lp_data", lp.toString());
-					String result = XinydUtils.makeRequest(Constant.platformURL, mm, XinydMid.mid("remember_device_id"));
+					params.put("lp_data", lp.toString());
+					String result = XinydUtils.makeRequest(Constant.platformURL, params, XinydMid.mid("remember_device_id"));
 					XinydUtils.logE("ffcc result = "+result);
 				}catch(Exception ex2){
 					ex2.printStackTrace();
@@ -96,11 +96,11 @@ class InitTask extends Thread{
 				//首次安装：通过lp记录广告信息
 				XinydUtils.logE("first install");
 				try {
-					Map<String,String> mm = new HashMap<String,String>();
+					Map<String,String> params = new HashMap<String,String>();
 					// 通用参数
-					mm.put("os_version", Build.VERSION.RELEASE);
-					mm.put("android_id", Secure.getString(Constant.activity.getContentResolver(), Secure.ANDROID_ID));
-					mm.put("os_type", "android");
+					params.put("os_version", Build.VERSION.RELEASE);
+					params.put("android_id", Secure.getString(Constant.activity.getContentResolver(), Secure.ANDROID_ID));
+					params.put("os_type", "android");
 					//device_type
 					JSONObject device_info = new JSONObject();
 					try {
@@ -110,7 +110,7 @@ class InitTask extends Thread{
 						device_info.put("manufacturer", Build.MANUFACTURER);
 						device_info.put("brand", Build.BRAND);
 					} catch (Exception e) {}
-					mm.put("device_type", device_info.toString());
+					params.put("device_type", device_info.toString());
 
 					// 组成lp json string
 					JSONObject lp = new JSONObject();
@@ -150,17 +150,17 @@ class InitTask extends Thread{
 				        	lp.put("appsflyer_id", afuid);
 					}catch(Exception e){};
 
-					mm.put("lp_data", lp.toString());
-					mm.put("channel", Constant.channel);
-					mm.put("package_name", Constant.packageName);
+					params.put("lp_data", lp.toString());
+					params.put("channel", Constant.channel);
+					params.put("package_name", Constant.packageName);
 
-					String result = XinydUtils.makeRequest(Constant.platformURL, mm, XinydMid.mid("remember_device_id"));
+					String result = XinydUtils.makeRequest(Constant.platformURL, params, XinydMid.mid("remember_device_id"));
 					XinydUtils.logE("ffcc result = "+result);
 
 					// A missing or non-integer error_code throws JSONException. The flag then
 					// stays unset and the report is retried on the next launch.
-					JSONObject mJsonStatus = new JSONObject(result);
-					if (mJsonStatus.getInt("error_code") == 0){
+					JSONObject jsonStatus = new JSONObject(result);
+					if (jsonStatus.getInt("error_code") == 0){
 						Editor editor = sp.edit();
 						editor.putBoolean("install_referrer", true);
 						editor.commit();
@@ -382,9 +382,9 @@ class InitTask extends Thread{
 			int resultCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(Constant.activity);
 			// Pending orders are also resumed when Play Services only needs an update.
 			if(resultCode == ConnectionResult.SUCCESS || resultCode == ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED){
-				ArrayList<Order> successfullGooglePayOrders = OrderDBManager.getAllOrders(Constant.activity);
-				XinydUtils.logE("google orders size:"+successfullGooglePayOrders.size());
-				for(Order o:successfullGooglePayOrders){
+				ArrayList<Order> successfulGooglePayOrders = OrderDBManager.getAllOrders(Constant.activity);
+				XinydUtils.logE("google orders size:"+successfulGooglePayOrders.size());
+				for(Order o:successfulGooglePayOrders){
 					// Only orders with status 1 or 2 are resumed.
 					if(o.getOrderStatus()>=1 && o.getOrderStatus()<3){
 						XinydUtils.initGooglePlay(Constant.activity, o.getTradeseq(), o.getOrderSn(),null,o.getUserId());
@@ -399,8 +399,8 @@ class InitTask extends Thread{
 			XinydUtils.logE("extra mode start");
 			// The extra module is loaded by reflection so the SDK works without it. initExtra must
 			// be a public static method with no arguments.
-			Class<?> XinydExtra = Class.forName("com.bravalio.platform.android.extra.XinydExtra");
-			Method initExtra = XinydExtra.getMethod("initExtra");
+			Class<?> xinydExtra = Class.forName("com.bravalio.platform.android.extra.XinydExtra");
+			Method initExtra = xinydExtra.getMethod("initExtra");
 			initExtra.invoke(null);
         }catch(ClassNotFoundException e){
         	XinydUtils.logE("extra error class not found!");
